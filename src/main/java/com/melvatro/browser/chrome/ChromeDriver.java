@@ -131,7 +131,7 @@ public final class ChromeDriver implements BrowserEngine {
             in.close();
         }
 
-        // By default the browser pool renders the document; -Dpd4ml.chrome.reuse=false
+        // By default the browser pool renders the document; -Dmelvatro.chrome.reuse=false
         // launches a browser per document.
         if (!"false".equalsIgnoreCase(System.getProperty("melvatro.chrome.reuse"))) {
             String reused = ChromePool.render(browser, job, snapshotScript);
@@ -225,7 +225,7 @@ public final class ChromeDriver implements BrowserEngine {
     }
 
     private static final java.util.regex.Pattern MELVATRO_TAG_PATTERN = java.util.regex.Pattern.compile(
-            "(?i)<(pd4ml[:\\-](?:page[.\\-]break|page[.\\-]number|bookmark|toc|include))(\\s[^>]*?)?\\s*/?>");
+            "(?i)<(melvatro[:\\-](?:page[.\\-]break|page[.\\-]number|bookmark|toc|include))(\\s[^>]*?)?\\s*/?>");
 
     /**
      * Turns every melvatro pseudo-tag ({@code melvatro:page.break}, {@code melvatro:page.number},
@@ -254,7 +254,7 @@ public final class ChromeDriver implements BrowserEngine {
      * into a matched pair.
      */
     private static final java.util.regex.Pattern SELF_CLOSING_PATTERN = java.util.regex.Pattern.compile(
-            "(?i)<(pd4ml:[\\w.\\-]+)((?:\"[^\"]*\"|'[^']*'|[^'\">])*?)/\\s*>");
+            "(?i)<(melvatro:[\\w.\\-]+)((?:\"[^\"]*\"|'[^']*'|[^'\">])*?)/\\s*>");
 
     static String expandSelfClosingMelvatro(String html) {
         Matcher m = SELF_CLOSING_PATTERN.matcher(html);
@@ -278,14 +278,14 @@ public final class ChromeDriver implements BrowserEngine {
      * keeps their name.
      */
     private static final java.util.regex.Pattern HEADER_FOOTER_PATTERN = java.util.regex.Pattern.compile(
-            "(?i)<(/?)(pd4ml:(?:page\\.header|page\\.footer|watermark|page\\.background))(?=[\\s/>])");
+            "(?i)<(/?)(melvatro:(?:page\\.header|page\\.footer|watermark|page\\.background))(?=[\\s/>])");
 
     /**
      * Table and cell tags and {@code melvatro:page.break}: a page break directly inside a table,
      * outside its cells, is rewritten into a template.
      */
     private static final java.util.regex.Pattern TABLE_PATTERN = java.util.regex.Pattern.compile(
-            "(?i)<(/?)(table|td|th|pd4ml:page\\.break)(?=[\\s/>])([^>]*)>");
+            "(?i)<(/?)(table|td|th|melvatro:page\\.break)(?=[\\s/>])([^>]*)>");
 
     static String replaceTablePageBreaks(String html) {
         Matcher m = TABLE_PATTERN.matcher(html);
@@ -367,7 +367,7 @@ public final class ChromeDriver implements BrowserEngine {
     }
 
     /**
-     * The sandbox is on unless {@code -Dpd4ml.chrome.sandbox=false} or the
+     * The sandbox is on unless {@code -Dmelvatro.chrome.sandbox=false} or the
      * {@code MELVATRO_CHROME_SANDBOX=false} environment variable turns it off.
      */
     static boolean isSandboxEnabled() {
@@ -398,7 +398,8 @@ public final class ChromeDriver implements BrowserEngine {
     }
 
     /**
-     * The first line of the browser log that is not a D-Bus message, without its log prefix,
+     * The first line of the browser log that is not a D-Bus message or a shell error of the
+     * launcher script (such as Debian's {@code /usr/bin/chromium}), without its log prefix,
      * as {@code ": line"} or an empty string; a line about the sandbox gets a hint on how to
      * turn it off.
      */
@@ -411,7 +412,8 @@ public final class ChromeDriver implements BrowserEngine {
                     String msg = line.startsWith("[") && close > 0 ? line.substring(close + 2) : line;
                     msg = msg.trim();
                     if (msg.length() > 0 && msg.indexOf("dbus") < 0
-                            && msg.indexOf("Failed to connect to the bus") < 0) {
+                            && msg.indexOf("Failed to connect to the bus") < 0
+                            && !msg.matches("/\\S+: \\d+: .*")) {
                         // at most 300 characters
                         first = msg.length() > 300 ? msg.substring(0, 300) : msg;
                         break;
@@ -424,7 +426,7 @@ public final class ChromeDriver implements BrowserEngine {
         }
         if (first.indexOf("no-sandbox") >= 0 || first.toLowerCase(Locale.ROOT).indexOf("sandbox") >= 0) {
             first += " - run MELVATRO as a user other than root, or start the browser without its"
-                    + " sandbox: -Dpd4ml.chrome.sandbox=false"
+                    + " sandbox: -Dmelvatro.chrome.sandbox=false"
                     + " or the environment variable MELVATRO_CHROME_SANDBOX=false";
         }
         return first.length() == 0 ? "" : ": " + first;

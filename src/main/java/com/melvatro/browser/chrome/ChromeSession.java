@@ -748,7 +748,7 @@ final class ChromeSession {
             String piecePart;
             for (int from = 0; from < total; from += piecePart.length()) {
                 final Map<String, Object> part = callTimed(session, "Runtime.evaluate",
-                        "{\"expression\":\"window.__pd4mlPiece(" + from + "," + piece
+                        "{\"expression\":\"window.__melvatroPiece(" + from + "," + piece
                                 + ")\",\"returnByValue\":true}", deadline);
                 piecePart = JsonUtil.getString(part, "result", "value");
                 // An empty or missing piece before the total is reached would loop forever, so it
@@ -800,7 +800,7 @@ final class ChromeSession {
             if (!(rootId instanceof Number)) return "";
             final Map<String, Object> queried = callTimed(session, "DOM.querySelectorAll",
                     "{\"nodeId\":" + ((Number) rootId).intValue()
-                            + ",\"selector\":\"[data-pd4ml-f]\"}", deadline);
+                            + ",\"selector\":\"[data-melvatro-f]\"}", deadline);
             final Object found = queried.get("nodeIds");
             if (!(found instanceof List)) return "";
             final List<Object> nodeIds = (List<Object>) found;
