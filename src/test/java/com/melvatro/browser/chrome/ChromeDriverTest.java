@@ -194,6 +194,13 @@ class ChromeDriverTest {
         assertTrue(driver.captureLayout(vector).contains("data-melvatro-canvas=\"[[&quot;fillRect&quot;,1,2,3,4]]\""));
         assertTrue(driver.captureLayout(job(canvas)).contains("data-melvatro-canvas=\"data:image/png;base64,"));
 
+        // a scale above 8 is capped
+        BrowserJob scaled = job("<p id=r></p><script>r.textContent = devicePixelRatio + ' ' + innerHeight</script>");
+        scaled.deviceScale = 12;
+        scaled.height = 700;
+        assertTrue(driver.captureLayout(scaled).contains(">8 700</p>"));
+        assertEquals(700, scaled.layoutHeight);
+
         BrowserJob noScript = job("<p id=x>old</p><script>document.getElementById('x').textContent='new'</script>");
         noScript.javaScript = false;
         assertTrue(driver.captureLayout(noScript).contains(">old</p>"));
