@@ -237,7 +237,9 @@ class ChromeDriverTest {
         assertEquals(launched + 1, ChromeDriver.getSessionCount());
 
         // a browser that died is dropped and a fresh one launched
-        new ProcessBuilder("pkill", "-9", "-f", "user-data-dir=.*melvatro-chrome").start().waitFor();
+        ProcessHandle.current().children()
+                .filter(p -> p.info().commandLine().orElse("").contains("melvatro-chrome"))
+                .forEach(ProcessHandle::destroyForcibly);
         Thread.sleep(500);
         driver.captureLayout(job("<p>three</p>"));
         assertEquals(launched + 2, ChromeDriver.getSessionCount());
