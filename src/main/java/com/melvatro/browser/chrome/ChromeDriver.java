@@ -154,14 +154,17 @@ public final class ChromeDriver implements BrowserEngine {
             Files.write(page.toPath(), buildHtmlDocument(job, snapshotScript));
 
             int width = job.width > 0 ? job.width : 1024;
-            String layout = runBrowser(browser, workDir, page, width + widthAdjustment, job);
+            int adjustment = widthAdjustment;
+            String layout = runBrowser(browser, workDir, page, width + adjustment, job);
 
             // When the browser laid out at a different width than requested, the correction
-            // is remembered and the page is rendered again.
+            // is remembered and the page is rendered again. It is added to the adjustment this
+            // run used, so another thread's correction is neither lost nor added twice.
             int[] size = parseLayoutSize(layout);
             if (size[0] != width && size[0] > 0) {
-                widthAdjustment += (width - size[0]);
-                layout = runBrowser(browser, workDir, page, width + widthAdjustment, job);
+                adjustment += (width - size[0]);
+                widthAdjustment = adjustment;
+                layout = runBrowser(browser, workDir, page, width + adjustment, job);
                 size = parseLayoutSize(layout);
             }
             job.layoutWidth = size[0];
@@ -457,8 +460,6 @@ public final class ChromeDriver implements BrowserEngine {
         cmd.add("--window-size=" + width + "," + (job.height > 0 ? job.height : 1000));
         cmd.add("--user-data-dir=" + new File(workDir, "profile").getPath());
         cmd.add("--allow-file-access-from-files");
-        // Lets the page, opened from a file url, read other files and urls.
-        cmd.add("--disable-web-security");
         // The virtual clock gives the page time to load, ends after a fixed budget and does
         // not wait on the real time.
         cmd.add("--virtual-time-budget=10000");

@@ -360,7 +360,8 @@ final class ChromeSession {
             // discarded by the reader; this is for commands whose answer would block, such as
             // navigation under request interception.
             devTools.sendText("{\"id\":" + requestIds.incrementAndGet()
-                    + ",\"method\":\"" + method + "\",\"params\":" + paramsJson
+                    + ",\"method\":\"" + method + "\""
+                    + (paramsJson != null ? ",\"params\":" + paramsJson : "")
                     + ",\"sessionId\":" + JsonUtil.quote(sessionId) + "}");
         } catch (final IOException e) {
             closed = true;

@@ -114,6 +114,12 @@ class ChromeDriverTest {
             assertEquals(1500, job.layoutHeight);
             assertTrue(layout.contains("data-melvatro-box=\"0,0,800,1500\""), layout);
             assertEquals(launched, ChromeDriver.getSessionCount());
+
+            // the page's scripts read no other origin
+            String read = driver.captureLayout(job("<p id=r>unread</p><script>try { var x = new XMLHttpRequest();"
+                    + " x.open('GET', '" + serverUrl + "/site/style.css', false); x.send();"
+                    + " document.getElementById('r').textContent = x.responseText } catch (e) {}</script>"));
+            assertTrue(read.contains(">unread</p>"), read);
         } finally {
             System.clearProperty("melvatro.chrome.reuse");
         }
