@@ -227,7 +227,7 @@ public final class ChromeDriver implements BrowserEngine {
         return (body.substring(0, pos) + head + body.substring(pos)).getBytes(StandardCharsets.UTF_8);
     }
 
-    private static final java.util.regex.Pattern MELVATRO_TAG_PATTERN = java.util.regex.Pattern.compile(
+    private static final Pattern MELVATRO_TAG_PATTERN = Pattern.compile(
             "(?i)<(melvatro[:\\-](?:page[.\\-]break|page[.\\-]number|bookmark|toc|include))(\\s[^>]*?)?\\s*/?>");
 
     /**
@@ -256,7 +256,7 @@ public final class ChromeDriver implements BrowserEngine {
      * it behaves as an opening one and everything around becomes its content. It is rewritten
      * into a matched pair.
      */
-    private static final java.util.regex.Pattern SELF_CLOSING_PATTERN = java.util.regex.Pattern.compile(
+    private static final Pattern SELF_CLOSING_PATTERN = Pattern.compile(
             "(?i)<(melvatro:[\\w.\\-]+)((?:\"[^\"]*\"|'[^']*'|[^'\">])*?)/\\s*>");
 
     static String expandSelfClosingMelvatro(String html) {
@@ -280,14 +280,14 @@ public final class ChromeDriver implements BrowserEngine {
      * {@code <template>} elements, which do not lay out; the {@code data-melvatro-tag} attribute
      * keeps their name.
      */
-    private static final java.util.regex.Pattern HEADER_FOOTER_PATTERN = java.util.regex.Pattern.compile(
+    private static final Pattern HEADER_FOOTER_PATTERN = Pattern.compile(
             "(?i)<(/?)(melvatro:(?:page\\.header|page\\.footer|watermark|page\\.background))(?=[\\s/>])");
 
     /**
      * Table and cell tags and {@code melvatro:page.break}: a page break directly inside a table,
      * outside its cells, is rewritten into a template.
      */
-    private static final java.util.regex.Pattern TABLE_PATTERN = java.util.regex.Pattern.compile(
+    private static final Pattern TABLE_PATTERN = Pattern.compile(
             "(?i)<(/?)(table|td|th|melvatro:page\\.break)(?=[\\s/>])([^>]*)>");
 
     static String replaceTablePageBreaks(String html) {
@@ -384,7 +384,7 @@ public final class ChromeDriver implements BrowserEngine {
         return v == null || !"false".equalsIgnoreCase(v.trim());
     }
 
-    static void addSandboxFlags(java.util.List<String> cmd) {
+    static void addSandboxFlags(List<String> cmd) {
         if (!isSandboxEnabled()) {
             cmd.add("--no-sandbox");
         }
@@ -498,12 +498,12 @@ public final class ChromeDriver implements BrowserEngine {
 
     /** The session limit of the browser pool. */
     public static int getSessionLimit() {
-        return com.melvatro.browser.chrome.ChromePool.sessionLimit();
+        return ChromePool.sessionLimit();
     }
 
     /** The launch count of the browser pool. */
     public static int getSessionCount() {
-        return com.melvatro.browser.chrome.ChromePool.launchCount;
+        return ChromePool.launchCount;
     }
 
     public String getFontDirectory() {
@@ -524,7 +524,7 @@ public final class ChromeDriver implements BrowserEngine {
 
     public void shutdown() {
         // Closes the browsers of the pool.
-        com.melvatro.browser.chrome.ChromePool.closeAll();
+        ChromePool.closeAll();
     }
 
     static void deleteRecursively(File f) {
