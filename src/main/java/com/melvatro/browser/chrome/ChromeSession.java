@@ -374,7 +374,7 @@ final class ChromeSession {
      * Set by the memory watcher's report callback; render uses it to tell whether a crash followed
      * a memory report closely enough to be blamed on memory.
      */
-    private volatile long lastSampleTime;
+    private volatile long lastReportTime;
 
     /**
      * The document laid out by Chrome, in serialized form.
@@ -400,8 +400,8 @@ final class ChromeSession {
             watcher = null;
         }
         if (watcher != null) watcher.start(new MemoryWatcher.MemoryCallback() {
-            @Override public void report(final long usedKb, final long thresholdKb) {
-                lastSampleTime = System.currentTimeMillis();
+            @Override public void report(final long pid, final long bytes) {
+                lastReportTime = System.currentTimeMillis();
             }
         });
         try {
@@ -412,7 +412,7 @@ final class ChromeSession {
             // for the message.
             if (watcher != null && e.getMessage() != null
                     && e.getMessage().contains("the tab crashed")
-                    && System.currentTimeMillis() - lastSampleTime < 15000L) {
+                    && System.currentTimeMillis() - lastReportTime < 15000L) {
                 throw new IOException("LayoutEngine.chrome: the document needs more than "
                         + (watcher.getThreshold() >> 20)
                         + " MB to be laid out by the browser (melvatro.chrome.maxMemory)");
