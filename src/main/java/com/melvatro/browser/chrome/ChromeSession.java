@@ -677,7 +677,7 @@ final class ChromeSession {
                         // virtualTimeBudgetExpired, handled below.
                         callTimed(session, "Emulation.setVirtualTimePolicy",
                                 "{\"policy\":\"pauseIfNetworkFetchesPending\",\"budget\":10000}", deadline);
-                    } catch (final ProtocolException readyInInstant) {
+                    } catch (final ProtocolException noVirtualTime) {
                         // no virtual time: give the scripts a short real pause and finish
                         pause(400);
                         break;
@@ -744,7 +744,7 @@ final class ChromeSession {
             // the layout is read in pieces of at most 4 MB
             final int piece = 4 * 1048576;
             // Capacity is the total plus room for the html wrapper added around a non-DOM result.
-            final StringBuilder bandedResult = new StringBuilder(total + 16)
+            final StringBuilder serialized = new StringBuilder(total + 16)
                     .append(job.dom ? "" : "<html>");
             String piecePart;
             for (int from = 0; from < total; from += piecePart.length()) {
@@ -758,10 +758,10 @@ final class ChromeSession {
                     throw new IOException("LayoutEngine.chrome: the browser returned no layout"
                             + " (a part of it is missing at " + from + " of " + total + ")");
                 }
-                bandedResult.append(piecePart);
+                serialized.append(piecePart);
             }
-            bandedResult.append(job.dom ? "" : "</html>");
-            return bandedResult.toString();
+            serialized.append(job.dom ? "" : "</html>");
+            return serialized.toString();
         } finally {
             // Runs on success and failure alike; the context is not disposed once the connection
             // is closed, since no call could be sent.
@@ -847,12 +847,12 @@ final class ChromeSession {
                 // A timed-out reply is null and an error reply has no fonts; either leaves a null
                 // list for that element, which is skipped in the output.
                 final Map<String, Object> result = awaitReply(asked.get(i), deadline);
-                final Object astats = result == null ? null : JsonUtil.getValue(result, "result", "fonts");
+                final Object fontsValue = result == null ? null : JsonUtil.getValue(result, "result", "fonts");
                 if (traceEnabled) {
                     System.err.println("devtools fonts of " + i + ": "
                             + (result == null ? null : result.get("result") + " " + result.get("error")));
                 }
-                final List<Object> fonts = astats instanceof List ? (List<Object>) astats : null;
+                final List<Object> fonts = fontsValue instanceof List ? (List<Object>) fontsValue : null;
                 lists.add(fonts);
                 final Map<String, Double> mine = new HashMap<String, Double>();
                 if (fonts != null) for (final Object font : fonts) {
@@ -902,7 +902,7 @@ final class ChromeSession {
                         return Double.compare(weight(another), weight(one));
                     }
                 });
-                final StringBuilder asked2 = new StringBuilder();
+                final StringBuilder cssNames = new StringBuilder();
                 for (final Object font : order) {
                     // custom fonts are left out; only faces with a known CSS
                     // name are listed
@@ -910,14 +910,14 @@ final class ChromeSession {
                             ? null : JsonUtil.getString(font, "postScriptName");
                     final String cssName = postScript == null ? null : byPostScript.get(postScript);
                     if (cssName != null) {
-                        asked2.append(asked2.length() > 0 ? "," : "").append(JsonUtil.quote(cssName));
+                        cssNames.append(cssNames.length() > 0 ? "," : "").append(JsonUtil.quote(cssName));
                     }
                 }
                 // Elements with no face of known CSS name are left out, so the keys may have gaps,
                 // such as 0 and 2 without 1.
-                if (asked2.length() > 0) {
+                if (cssNames.length() > 0) {
                     usage.append(usage.length() > 1 ? "," : "")
-                            .append('"').append(i).append("\":[").append(asked2).append(']');
+                            .append('"').append(i).append("\":[").append(cssNames).append(']');
                 }
             }
             // Just the opening brace means nothing was found, and the empty string makes layout
