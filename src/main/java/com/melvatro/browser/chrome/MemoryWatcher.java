@@ -196,7 +196,7 @@ final class MemoryWatcher {
             Map<String, Object> entry = (Map<String, Object>) o;
             Object id = entry.get("id");
             if ("renderer".equals(entry.get("type")) && id instanceof Number) {
-                ids.add(Long.valueOf(((Number) id).longValue()));
+                ids.add(((Number) id).longValue());
             }
         }
         return ids;
